@@ -1,0 +1,33 @@
+package app.printer2;
+
+public final class EthernetNotifier implements Runnable {
+    public final int action;
+    public final EthernetPort port;
+
+    public EthernetNotifier(EthernetPort port, int action) {
+        this.action = action;
+        this.port = port;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                this.port.listener.getClass();
+                return;
+            case 1:
+                this.port.listener.getClass();
+                return;
+            case 2:
+                this.port.listener.onModeChanged();
+                return;
+            case 3:
+                this.port.listener.getClass();
+                return;
+            default:
+                this.port.listener.onDisconnect();
+                return;
+        }
+
+    }
+}

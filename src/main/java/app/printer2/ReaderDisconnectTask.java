@@ -1,0 +1,27 @@
+package app.printer2;
+
+import log.Log2;
+
+public final class ReaderDisconnectTask implements Runnable {
+    public final int action;
+    public final PortReader reader;
+
+    public ReaderDisconnectTask(PortReader reader2, int action) {
+        this.action = action;
+        this.reader = reader2;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                ((EthernetPort) this.reader.port).listener.onDisconnect();
+                return;
+            default:
+                Log2.log(5, "onDisconnect...", "");
+                ((EthernetPort) this.reader.port).listener.onDisconnect();
+                return;
+        }
+
+    }
+}
