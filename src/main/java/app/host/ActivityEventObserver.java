@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStore;
 
-import core.App;
+import app.App;
 
 /**
  * Each kind handles one lifecycle concern. Kinds 0, 1 and 3 and above act on a single event, while

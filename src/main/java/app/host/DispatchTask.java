@@ -19,7 +19,7 @@ import app.printer2.PortReader;
 import app.printer2.SerialPrinterConnection;
 import app.printer2.UsbPrinterConnection;
 
-import callback.PrintCallback;
+import print.PrintCallback;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -30,13 +30,13 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import config.PortConfig;
-import connection.Port;
-import core.App;
+import port.Port;
+import app.App;
 import drawable.AnimatedContainerDrawable;
 import enums.Ordinals;
 import fragment.BaseDialogFragment;
 import fragment.FragmentHostManager;
-import logging.Log2;
+import log.Log2;
 import scroll.ListAutoScroller;
 import scroll.RampScroller;
 import views.ViewCompatState;
@@ -194,7 +194,7 @@ public final class DispatchTask implements Runnable {
                             PrintCallback printCallback = ethernetPort.listener;
                             try {
                                 if (printCallback != null) {
-                                    App.runOnUiThread(new EthernetNotifier(ethernetPort, 0));
+                                    App.post(new EthernetNotifier(ethernetPort, 0));
                                 }
                                 ethernetPort.socket = new Socket();
                                 ethernetPort.address = InetAddress.getByName(ethernetPort.host);
@@ -203,19 +203,19 @@ public final class DispatchTask implements Runnable {
                                 // IOException goes to the failure branch below.
                                 ethernetPort.socket.connect(inetSocketAddress, 10000);
                                 Log2.log(5, "Socket conn success...", "g");
-                                ethernetPort.inputStream = ethernetPort.socket.getInputStream();
-                                ethernetPort.outputStream = ethernetPort.socket.getOutputStream();
+                                ethernetPort.input = ethernetPort.socket.getInputStream();
+                                ethernetPort.output = ethernetPort.socket.getOutputStream();
                                 // The mode is auto-detected only when a listener exists and no
                                 // mode was set. Otherwise the configured mode is kept.
                                 if (printCallback != null && ethernetPort.mode == 0) {
-                                    App.runOnUiThread(new EthernetNotifier(ethernetPort, 1));
+                                    App.post(new EthernetNotifier(ethernetPort, 1));
                                     ethernetPort.autoDetectMode();
                                     ethernetPort.setMode(ethernetPort.mode);
                                 }
                                 // The reader and ping threads start only after both streams are
                                 // assigned.
                                 PortReader portReader = new PortReader(ethernetPort, 1);
-                                ethernetPort.callbackReader = portReader;
+                                ethernetPort.reader = portReader;
                                 portReader.start();
                                 PingThread pingThread = new PingThread(ethernetPort);
                                 ethernetPort.pingThread = pingThread;
@@ -226,7 +226,7 @@ public final class DispatchTask implements Runnable {
                                 if (ethernetPort.listener != null) {
                                     // Connection failures are reported to the listener as state 3.
                                     // Without a listener they are only logged.
-                                    App.runOnUiThread(new EthernetNotifier(ethernetPort, 3));
+                                    App.post(new EthernetNotifier(ethernetPort, 3));
                                     return;
                                 }
                                 return;
@@ -234,7 +234,7 @@ public final class DispatchTask implements Runnable {
                                 Log2.log(5, "Socket conn fail:" + e.getMessage(), "g");
                                 e.printStackTrace();
                                 if (ethernetPort.listener != null) {
-                                    App.runOnUiThread(new EthernetNotifier(ethernetPort, 3));
+                                    App.post(new EthernetNotifier(ethernetPort, 3));
                                     return;
                                 }
                                 return;
@@ -268,7 +268,7 @@ public final class DispatchTask implements Runnable {
                         PrintCallback printCallback2 = bluetoothPort.listener;
                         try {
                             if (printCallback2 != null) {
-                                App.runOnUiThread(new BluetoothNotifier(bluetoothPort, 0));
+                                App.post(new BluetoothNotifier(bluetoothPort, 0));
                             }
                             // An invalid address ends in a disconnect before any socket is
                             // created.
@@ -287,8 +287,8 @@ public final class DispatchTask implements Runnable {
                                 bluetoothPort.socket = bluetoothPort.device.createInsecureRfcommSocketToServiceRecord(BluetoothPort.SERIAL_UUID);
                             }
                             bluetoothPort.socket.connect();
-                            bluetoothPort.inputStream = bluetoothPort.socket.getInputStream();
-                            bluetoothPort.outputStream = bluetoothPort.socket.getOutputStream();
+                            bluetoothPort.input = bluetoothPort.socket.getInputStream();
+                            bluetoothPort.output = bluetoothPort.socket.getOutputStream();
                             if (printCallback2 != null) {
                                 // A nonzero timeout is applied directly as the mode, and no
                                 // probing happens.
@@ -297,7 +297,7 @@ public final class DispatchTask implements Runnable {
                                     bluetoothPort.setMode(mode);
                                 } else {
                                     // Probes the supported modes in order 1, 3, 2, 4.
-                                    App.runOnUiThread(new BluetoothNotifier(bluetoothPort, 1));
+                                    App.post(new BluetoothNotifier(bluetoothPort, 1));
                                     if (bluetoothPort.readData(1) != -1) {
                                         bluetoothPort.setMode(1);
                                     } else if (bluetoothPort.readData(3) != -1) {

@@ -21,7 +21,7 @@ import java.util.UUID;
 
 public final class BluetoothPort extends Port {
     public int timeout = 0;
-    public static final UUID SERIAL_UUID = UUID.fromString("");
+    public static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public final byte[] readBuffer = new byte[128];
     public BluetoothAdapter adapter = null;
     public BluetoothDevice device;
@@ -117,16 +117,16 @@ public final class BluetoothPort extends Port {
             int type = mode - 1;
             switch (type) {
                 case 0:
-                    writeImmediately(new byte[]{});
+                    writeImmediately(new byte[]{0x10, 0x04, 0x02});
                     break;
                 case 1:
-                    writeImmediately(new byte[]{});
+                    writeImmediately(new byte[]{0x1B, 0x21, 0x3F, 0x0D, 0x0A});
                     break;
                 case 2:
-                    writeImmediately(new byte[]{});
+                    writeImmediately(new byte[]{0x1B, 0x68});
                     break;
                 case 3:
-                    writeImmediately("".getBytes());
+                    writeImmediately("~HQES".getBytes());
                     break;
             }
             long timeSend = SystemClock.elapsedRealtime() + 2000;

@@ -140,16 +140,16 @@ public final class EthernetPort extends Port {
             int type = mode2 - 1;
             switch (type) {
                 case 0:
-                    writeImmediately(new byte[]{});
+                    writeImmediately(new byte[]{0x10, 0x04, 0x02});
                     break;
                 case 1:
-                    writeImmediately(new byte[]{});
+                    writeImmediately(new byte[]{0x1B, 0x21, 0x3F, 0x0D, 0x0A});
                     break;
                 case 2:
-                    writeImmediately(new byte[]{});
+                    writeImmediately(new byte[]{0x1B, 0x68});
                     break;
                 case 3:
-                    writeImmediately("".getBytes());
+                    writeImmediately("~HQES".getBytes());
                     break;
             }
             long timeSend = SystemClock.elapsedRealtime() + 2000;

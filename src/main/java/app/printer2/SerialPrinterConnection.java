@@ -5,11 +5,13 @@ import android.util.Log;
 
 import com.gprinter.utils.SerialPortControl;
 
-import g.PrintCallback;
+import print.PrintCallback;
 
-import r2.App;
+import app.App;
 
-import t1.PortConfig;
+import config.PortConfig;
+
+import port.Port;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,7 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public final class SerialPrinterConnection extends l.Port {
+public final class SerialPrinterConnection extends Port {
     public String devicePath;
     public int baudRate;
     public final int chunkSize = 64;
@@ -41,26 +43,26 @@ public final class SerialPrinterConnection extends l.Port {
             this.config = config;
             this.devicePath = config.devicePath;
             this.baudRate = config.baudRate;
-            this.callback = config.callback;
-            this.lastStatus = config.status;
+            this.callback = config.listener;
+            this.lastStatus = config.mode;
         }
     }
 
-    public final synchronized boolean open() {
+    public final synchronized boolean openPort() {
         try {
             if (callback != null) {
-                App.runOnMainThread(new StreamNotifier(this, 0));
+                App.post(new StreamNotifier(this, 0));
             }
             File device = new File(devicePath);
             if (device.exists()) {
                 serialPort = new SerialPortControl(device, baudRate);
-                inputStream = serialPort.a;
-                outputStream = serialPort.b;
+                input = serialPort.a;
+                output = serialPort.b;
 
-                if (inputStream != null && outputStream != null) {
+                if (input != null && output != null) {
                     if (callback != null) {
                         if (lastStatus == 0) {
-                            App.runOnMainThread(new StreamNotifier(this, 1));
+                            App.post(new StreamNotifier(this, 1));
                             detectPrinterStatus();
                         } else {
                             setStatus(lastStatus);
@@ -74,11 +76,11 @@ public final class SerialPrinterConnection extends l.Port {
             }
         } catch (IOException e) {
             if (callback != null) {
-                App.runOnMainThread(new StreamNotifier(this, 3));
+                App.post(new StreamNotifier(this, 3));
             }
         } catch (Exception e) {
             if (callback != null) {
-                App.runOnMainThread(new StreamNotifier(this, 3));
+                App.post(new StreamNotifier(this, 3));
             }
             Log.e("", "OS File error" + e.getMessage());
         }
@@ -86,7 +88,7 @@ public final class SerialPrinterConnection extends l.Port {
     }
 
     @Override
-    public final synchronized boolean close() {
+    public final synchronized boolean closePort() {
         try {
             config = null;
             lastStatus = 0;
@@ -98,12 +100,12 @@ public final class SerialPrinterConnection extends l.Port {
             if (receiveBuffer != null) {
                 receiveBuffer.close();
             }
-            if (inputStream != null) {
-                ((InputStream) inputStream).close();
+            if (input != null) {
+                ((InputStream) input).close();
             }
-            if (outputStream != null) {
-                ((OutputStream) outputStream).flush();
-                ((OutputStream) outputStream).close();
+            if (output != null) {
+                ((OutputStream) output).flush();
+                ((OutputStream) output).close();
             }
             if (serialPort != null) {
                 serialPort.close();
@@ -118,7 +120,7 @@ public final class SerialPrinterConnection extends l.Port {
     }
 
     @Override
-    public final synchronized boolean send(byte[] data) throws IOException {
+    public final synchronized boolean writeImmediately(byte[] data) throws IOException {
         ArrayList<byte[]> bytes = App.splitBytes(data, chunkSize);
         int writeCount = 0;
         try {
@@ -128,8 +130,8 @@ public final class SerialPrinterConnection extends l.Port {
                     Thread.sleep(1000);
                     Log.e("", "Waiting to send..");
                 } else {
-                    ((OutputStream) outputStream).write(bytes.get(writeCount), 0, bytes.get(writeCount).length);
-                    ((OutputStream) outputStream).flush();
+                    ((OutputStream) output).write(bytes.get(writeCount), 0, bytes.get(writeCount).length);
+                    ((OutputStream) output).flush();
                     writeCount++;
                     Thread.sleep(10);
                 }
@@ -166,7 +168,7 @@ public final class SerialPrinterConnection extends l.Port {
                     if (status != -1) {
                         setStatus(4);
                     } else if (callback != null) {
-                        App.runOnMainThread(new StreamNotifier(this, 3));
+                        App.post(new StreamNotifier(this, 3));
                     }
                 } else {
                     setStatus(2);
@@ -182,7 +184,7 @@ public final class SerialPrinterConnection extends l.Port {
     public final int queryStatus(int type) throws IOException {
         if (type == 0) {
             return -1;
-        } else if (outputStream == null || inputStream == null) {
+        } else if (output == null || input == null) {
 
             throw new IOException("Please connect the printer first");
         } else {
@@ -195,16 +197,16 @@ public final class SerialPrinterConnection extends l.Port {
             byte[] response = null;
             switch (type) {
                 case 1:
-                    ((OutputStream) outputStream).write(new byte[]{});
+                    ((OutputStream) output).write(new byte[]{0x10, 0x04, 0x02});
                     break;
                 case 2:
-                    ((OutputStream) outputStream).write(new byte[]{});
+                    ((OutputStream) output).write(new byte[]{0x1B, 0x21, 0x3F, 0x0D, 0x0A});
                     break;
                 case 3:
-                    ((OutputStream) outputStream).write(new byte[]{});
+                    ((OutputStream) output).write(new byte[]{0x1B, 0x68});
                     break;
                 case 4:
-                    send("".getBytes());
+                    writeImmediately("~HQES".getBytes());
                     break;
             }
 
@@ -212,11 +214,11 @@ public final class SerialPrinterConnection extends l.Port {
             long timeout = SystemClock.elapsedRealtime() + 2000;
             if (reader == null) {
                 do {
-                    if (((InputStream) inputStream).available() > 0) {
+                    if (((InputStream) input).available() > 0) {
                         if (response == null) {
-                            response = new byte[((InputStream) inputStream).available()];
+                            response = new byte[((InputStream) input).available()];
                         }
-                        queryCount = ((InputStream) inputStream).read(response);
+                        queryCount = ((InputStream) input).read(response);
                     }
                     if ((queryCount) > 0) {
                         break;
@@ -253,7 +255,7 @@ public final class SerialPrinterConnection extends l.Port {
             }
 
             if (queryCount > 0) {
-                return App.parseStatus(response, type);
+                return App.handleResponse(response, type);
             }
             return -1;
         }
@@ -261,9 +263,9 @@ public final class SerialPrinterConnection extends l.Port {
 
     public final void setStatus(int status) {
         lastStatus = status;
-        config.status = status;
+        config.mode = status;
         if (callback != null) {
-            App.runOnMainThread(new StreamNotifier(this, 2));
+            App.post(new StreamNotifier(this, 2));
         }
     }
 }

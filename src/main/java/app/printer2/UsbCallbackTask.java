@@ -19,7 +19,7 @@ public final class UsbCallbackTask implements Runnable {
                 printer.callback.getClass();
                 break;
             case 2:
-                printer.callback.onConnected();
+                printer.callback.onModeChanged();
                 break;
             default:
                 printer.callback.getClass();

@@ -15,10 +15,10 @@ public final class UsbOpenTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                ((UsbPrinterConnection) usbAttachReceiver.owner).open();
+                ((UsbPrinterConnection) usbAttachReceiver.owner).openPort();
                 break;
             default:
-                ((UsbPrinterConnection) usbAttachReceiver.owner).callback.onDisconnected();
+                ((UsbPrinterConnection) usbAttachReceiver.owner).callback.onDisconnect();
                 break;
         }
     }

@@ -12,20 +12,21 @@ import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import g.PrintCallback;
+import print.PrintCallback;
 import g.UsbAttachReceiver;
 
-import r2.App;
+import app.App;
 
-import t1.PortConfig;
+import config.PortConfig;
 
-import w1.Log2;
+import log.Log2;
+import port.Port;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class UsbPrinterConnection extends l.Port {
+public final class UsbPrinterConnection extends Port {
     public UsbDevice device;
     public Context context;
     public final int chunkSize = 64;
@@ -54,8 +55,8 @@ public final class UsbPrinterConnection extends l.Port {
             context = config.context;
 
             device = config.usbDevice;
-            callback = config.callback;
-            lastStatus = config.status;
+            callback = config.listener;
+            lastStatus = config.mode;
 
 
             try {
@@ -69,14 +70,14 @@ public final class UsbPrinterConnection extends l.Port {
         }
     }
 
-    public final boolean open() {
+    public final boolean openPort() {
         if (usbManager == null) {
             usbManager = (UsbManager) context.getSystemService("usb");
         }
 
         if (device != null) {
             if (callback != null) {
-                App.runOnMainThread(new UsbCallbackTask(this, 0));
+                App.post(new UsbCallbackTask(this, 0));
             }
 
             if (!usbManager.hasPermission(device)) {
@@ -124,7 +125,7 @@ public final class UsbPrinterConnection extends l.Port {
                     if (callback != null) {
                         try {
                                 if(lastStatus == 0) {
-                                    App.runOnMainThread(new UsbCallbackTask(this, 1));
+                                    App.post(new UsbCallbackTask(this, 1));
                                 if (queryStatus(1) == -1) {
                                     if (queryStatus(3) == -1) {
                                         if (queryStatus(2) == -1) {
@@ -176,7 +177,7 @@ public final class UsbPrinterConnection extends l.Port {
     }
 
     @Override
-    public final synchronized boolean close() {
+    public final synchronized boolean closePort() {
         Log.e("", "close");
         try {
             if (usbReceiver != null) {
@@ -216,7 +217,7 @@ public final class UsbPrinterConnection extends l.Port {
     }
 
     @Override
-    public final boolean send(byte[] data) throws IOException {
+    public final boolean writeImmediately(byte[] data) throws IOException {
         if (data == null) {
             throw new RuntimeException("data is empty");
         } else if (connection == null) {
@@ -286,17 +287,17 @@ public final class UsbPrinterConnection extends l.Port {
             byte[] data = new byte[1];
             switch (type) {
                 case 1:
-                    connection.bulkTransfer(outEndpoint, new byte[]{}, 3, 1000);
+                    connection.bulkTransfer(outEndpoint, new byte[]{0x10, 0x04, 0x02}, 3, 1000);
                     break;
                 case 2:
                     Log2.log(5, " getPrinterStatus TSC bulkTransfer:" + inEndpoint, "");
-                    connection.bulkTransfer(outEndpoint, new byte[]{}, 5, 1000);
+                    connection.bulkTransfer(outEndpoint, new byte[]{0x1B, 0x21, 0x3F, 0x0D, 0x0A}, 5, 1000);
                     break;
                 case 3:
-                    connection.bulkTransfer(outEndpoint, new byte[]{}, 2, 1000);
+                    connection.bulkTransfer(outEndpoint, new byte[]{0x1B, 0x68}, 2, 1000);
                     break;
                 case 4:
-                    send("".getBytes());
+                    writeImmediately("~HQES".getBytes());
                     break;
             }
 
@@ -345,7 +346,7 @@ public final class UsbPrinterConnection extends l.Port {
                 }
             }
             if (status > 0) {
-                return App.parseStatus(data, type);
+                return App.handleResponse(data, type);
             } else {
                 return -1;
             }
@@ -354,16 +355,16 @@ public final class UsbPrinterConnection extends l.Port {
 
     public final void notifyError() {
         if (callback != null) {
-            App.runOnMainThread(new UsbCallbackTask(this, 3));
+            App.post(new UsbCallbackTask(this, 3));
         }
 
     }
 
     public final void setStatus(int status) {
         lastStatus = status;
-        config.status = status;
+        config.mode = status;
         if (callback != null) {
-            App.runOnMainThread(new UsbCallbackTask(this, 2));
+            App.post(new UsbCallbackTask(this, 2));
         }
     }
 }
