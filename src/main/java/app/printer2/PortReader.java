@@ -86,6 +86,8 @@ public final class PortReader extends Thread {
                         if (((EthernetPort) this.port).listener != null) {
                             App.post(new ReaderDisconnectTask(this, 0));
                         }
+                        // The stream has ended: every further read would give -1 again.
+                        break;
                     }
                 }
             }
