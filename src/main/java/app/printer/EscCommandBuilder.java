@@ -9,6 +9,10 @@ public final class EscCommandBuilder {
 
     public Vector buffer;
 
+    public EscCommandBuilder() {
+        this.buffer = new Vector();
+    }
+
     public final void writeBytes(byte[] data) {
         for (byte datum : data) {
             this.buffer.add(datum);
