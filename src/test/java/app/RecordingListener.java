@@ -49,6 +49,14 @@ public class RecordingListener implements PrintCallback {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Closes the connection that a test opened, so that the next opens with no pause. */
+    public static void closeActivePort() {
+        if (App.activePort != null) {
+            App.activePort.closePort();
+            App.activePort = null;
+        }
+    }
+
     /** Runs task on a worker thread, as a caller does with DispatchTask kind 9, and waits for it. */
     public static void runOnWorker(Runnable task) throws InterruptedException {
         Thread worker = new Thread(task);

@@ -40,10 +40,7 @@ public class BluetoothPortTest {
 
     @After
     public void tearDown() {
-        if (App.activePort != null) {
-            App.activePort.closePort();
-            App.activePort = null;
-        }
+        RecordingListener.closeActivePort();
     }
 
     PortConfig config(String address, int mode) {

@@ -59,10 +59,7 @@ public class EthernetPortTest {
 
     @After
     public void tearDown() throws Exception {
-        if (App.activePort != null) {
-            App.activePort.closePort();
-            App.activePort = null;
-        }
+        RecordingListener.closeActivePort();
         server.close();
     }
 

@@ -65,10 +65,7 @@ public class SerialPrinterConnectionTest {
 
     @After
     public void tearDown() throws Exception {
-        if (App.activePort != null) {
-            App.activePort.closePort();
-            App.activePort = null;
-        }
+        RecordingListener.closeActivePort();
         socat.destroy();
         socat.waitFor();
     }

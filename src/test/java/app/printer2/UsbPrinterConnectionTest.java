@@ -120,10 +120,7 @@ public class UsbPrinterConnectionTest {
 
     @After
     public void tearDown() {
-        if (App.activePort != null) {
-            App.activePort.closePort();
-            App.activePort = null;
-        }
+        RecordingListener.closeActivePort();
     }
 
     PortConfig config() {
