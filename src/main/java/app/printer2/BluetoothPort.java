@@ -189,7 +189,9 @@ public final class BluetoothPort extends Port {
 
     public final void setMode(int mode) {
         timeout = mode;
-        config.mode = mode;
+        if (config != null) {
+            config.mode = mode;
+        }
         if (listener != null) {
             App.post(new BluetoothNotifier(this, 2));
         }

@@ -22,7 +22,7 @@ public final class EthernetNotifier implements Runnable {
                 this.port.listener.onModeChanged();
                 return;
             case 3:
-                this.port.listener.getClass();
+                this.port.listener.onDisconnect();
                 return;
             default:
                 this.port.listener.onDisconnect();

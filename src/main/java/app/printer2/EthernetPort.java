@@ -78,6 +78,10 @@ public final class EthernetPort extends Port {
             return true;
         } catch (IOException e) {
             Log2.log(5, "Close port error!" + e.getMessage(), "");
+            try {
+                this.socket.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
@@ -205,7 +209,9 @@ public final class EthernetPort extends Port {
 
     public final void setMode(int mode2) {
         this.mode = mode2;
-        this.config.mode = mode2;
+        if (this.config != null) {
+            this.config.mode = mode2;
+        }
         if (this.listener != null) {
             App.post(new EthernetNotifier(this, 2));
         }

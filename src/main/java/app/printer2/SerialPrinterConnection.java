@@ -75,10 +75,12 @@ public final class SerialPrinterConnection extends Port {
                 }
             }
         } catch (IOException e) {
+            closePort();
             if (callback != null) {
                 App.post(new StreamNotifier(this, 3));
             }
         } catch (Exception e) {
+            closePort();
             if (callback != null) {
                 App.post(new StreamNotifier(this, 3));
             }
@@ -120,7 +122,7 @@ public final class SerialPrinterConnection extends Port {
     }
 
     @Override
-    public final synchronized boolean writeImmediately(byte[] data) throws IOException {
+    public final boolean writeImmediately(byte[] data) throws IOException {
         ArrayList<byte[]> bytes = App.splitBytes(data, chunkSize);
         int writeCount = 0;
         try {
@@ -142,6 +144,7 @@ public final class SerialPrinterConnection extends Port {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }finally {
             if(writeCount == bytes.size()) {
                 bytes.clear();
@@ -263,7 +266,9 @@ public final class SerialPrinterConnection extends Port {
 
     public final void setStatus(int status) {
         lastStatus = status;
-        config.mode = status;
+        if (config != null) {
+            config.mode = status;
+        }
         if (callback != null) {
             App.post(new StreamNotifier(this, 2));
         }

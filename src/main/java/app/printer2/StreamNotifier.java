@@ -22,7 +22,7 @@ public final class StreamNotifier implements Runnable {
                 this.port.callback.onModeChanged();
                 return;
             default:
-                this.port.callback.getClass();
+                this.port.callback.onDisconnect();
                 return;
         }
 

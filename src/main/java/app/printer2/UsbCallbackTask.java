@@ -22,7 +22,7 @@ public final class UsbCallbackTask implements Runnable {
                 printer.callback.onModeChanged();
                 break;
             default:
-                printer.callback.getClass();
+                printer.callback.onDisconnect();
                 break;
         }
     }

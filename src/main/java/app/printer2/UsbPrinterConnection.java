@@ -240,6 +240,7 @@ public final class UsbPrinterConnection extends Port {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                     }
+                    break;
 
                 }
                 if (!running) {

@@ -124,6 +124,7 @@ public class BluetoothPortTest {
         shadowOf(adapter).setEnabled(false);
         runOnWorker(new DispatchTask(9, config(ADDRESS, 0)));
         assertNull(((BluetoothPort) App.activePort).socket);
-        assertEquals(0, listener.modeChanges + listener.disconnects);
+        waitFor(() -> listener.disconnects == 2);
+        assertEquals(0, listener.modeChanges);
     }
 }

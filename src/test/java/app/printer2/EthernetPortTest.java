@@ -137,6 +137,7 @@ public class EthernetPortTest {
         EthernetPort port = (EthernetPort) App.activePort;
         assertNull(port.reader);
         assertFalse(port.socket.isConnected());
-        assertEquals(0, listener.modeChanges + listener.disconnects);
+        waitFor(() -> listener.disconnects == 1);
+        assertEquals(0, listener.modeChanges);
     }
 }

@@ -91,11 +91,19 @@ public class SerialPrinterConnectionTest {
         runOnWorker(new DispatchTask(9, config));
         waitFor(() -> listener.modeChanges > 0);
         assertEquals(1, config.mode);
-        assertTrue(((SerialPrinterConnection) App.activePort).reader.isAlive());
+        SerialPrinterConnection port = (SerialPrinterConnection) App.activePort;
+        assertTrue(port.reader.isAlive());
 
         toPort.write(new byte[]{'o', 'k'});
         waitFor(() -> listener.received.size() == 2);
         assertArrayEquals(new byte[]{'o', 'k'}, listener.received.toByteArray());
+
+        // A closed connection opens again and detects anew, once the old reader read its last byte.
+        assertTrue(port.closePort());
+        toPort.write('!');
+        waitFor(() -> listener.disconnects == 1);
+        runOnWorker(port::openPort);
+        waitFor(() -> listener.modeChanges == 2);
     }
 
     @Test
@@ -107,12 +115,13 @@ public class SerialPrinterConnectionTest {
         toPort.write(0x13);
         waitFor(() -> port.paused);
 
-        Thread writer = new Thread(() -> {
+        Runnable send = () -> {
             try {
                 port.writeImmediately(new byte[200]);
             } catch (Exception ignored) {
             }
-        });
+        };
+        Thread writer = new Thread(send);
         writer.start();
         Thread.sleep(300);
         assertEquals(0, printedSize());
@@ -120,6 +129,18 @@ public class SerialPrinterConnectionTest {
         toPort.write(0x11);
         waitFor(() -> printedSize() == 200);
         writer.join();
+
+        // Closing ends a paused send.
+        toPort.write(0x13);
+        waitFor(() -> port.paused);
+        writer = new Thread(send);
+        writer.start();
+        Thread.sleep(300);
+        new Thread(port::closePort).start();
+        writer.join(3000);
+        boolean ended = !writer.isAlive();
+        toPort.write(0x11);
+        assertTrue(ended);
     }
 
     @Test

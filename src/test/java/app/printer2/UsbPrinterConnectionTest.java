@@ -57,6 +57,7 @@ public class UsbPrinterConnectionTest {
     public static class PrinterConnectionShadow extends ShadowUsbDeviceConnection {
         static final LinkedBlockingQueue<Byte> bulkIn = new LinkedBlockingQueue<>();
         static final List<byte[]> bulkOut = new ArrayList<>();
+        static boolean stalled;
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -64,7 +65,7 @@ public class UsbPrinterConnectionTest {
                 synchronized (bulkOut) {
                     bulkOut.add(java.util.Arrays.copyOf(buffer, length));
                 }
-                return length;
+                return stalled ? -1 : length;
             }
             Byte first = null;
             try {
@@ -116,6 +117,7 @@ public class UsbPrinterConnectionTest {
     public void setUp() {
         PrinterConnectionShadow.bulkIn.clear();
         PrinterConnectionShadow.bulkOut.clear();
+        PrinterConnectionShadow.stalled = false;
     }
 
     @After
@@ -161,6 +163,15 @@ public class UsbPrinterConnectionTest {
         answer(5, 6);
         waitFor(() -> listener.received.size() == 2);
         assertArrayEquals(new byte[]{5, 6}, listener.received.toByteArray());
+
+        // A printer that takes nothing fails the send instead of holding it.
+        PrinterConnectionShadow.stalled = true;
+        runOnWorker(() -> {
+            try {
+                port.writeImmediately(new byte[1]);
+            } catch (java.io.IOException ignored) {
+            }
+        });
     }
 
     @Test
