@@ -14,8 +14,6 @@ import print.PrintCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -67,10 +65,10 @@ public final class BluetoothPort extends Port {
                 device = null;
             }
             if (input != null) {
-                ((InputStream) input).close();
+                input.close();
             }
             if (output != null) {
-                ((OutputStream) output).close();
+                output.close();
             }
             if (buffer != null) {
                 buffer.close();
@@ -91,8 +89,8 @@ public final class BluetoothPort extends Port {
         }
 
         try {
-            ((OutputStream) output).write(data, 0, data.length);
-            ((OutputStream) output).flush();
+            output.write(data, 0, data.length);
+            output.flush();
             return true;
         } catch (IOException e) {
             Log.e("", "Exception occur while sending data immediately: ", e);
@@ -134,12 +132,11 @@ public final class BluetoothPort extends Port {
             if (reader == null) {
                 // no reader thread: poll the input stream until data arrives or time runs out
                 do {
-                    InputStream in = (InputStream) input;
-                    if (in != null && in.available() > 0) {
+                    if (input != null && input.available() > 0) {
                         if (bytes == null) {
-                            bytes = new byte[((InputStream) input).available()];
+                            bytes = new byte[input.available()];
                         }
-                        count = ((InputStream) input).read(bytes);
+                        count = input.read(bytes);
                     }
                     if (count > 0) {
                         break;

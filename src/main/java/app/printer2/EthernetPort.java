@@ -10,8 +10,6 @@ import print.PrintCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -62,11 +60,11 @@ public final class EthernetPort extends Port {
                 this.reader = null;
             }
             if (this.output != null) {
-                ((OutputStream) this.output).flush();
-                ((OutputStream) this.output).close();
+                this.output.flush();
+                this.output.close();
             }
             if (this.input != null) {
-                ((InputStream) this.input).close();
+                this.input.close();
             }
             if (this.buffer != null) {
                 this.buffer.close();
@@ -92,8 +90,8 @@ public final class EthernetPort extends Port {
             if (this.socket == null || this.output == null || data == null || data.length <= 0) {
                 return false;
             }
-            ((OutputStream) this.output).write(data, 0, data.length);
-            ((OutputStream) this.output).flush();
+            this.output.write(data, 0, data.length);
+            this.output.flush();
             return true;
         } catch (IOException e) {
             Log2.log(5, "EthernetPort.class writeDataImmediately method error!" + e.getMessage(), "");
@@ -161,11 +159,11 @@ public final class EthernetPort extends Port {
             if (this.reader == null) {
                 // no reader thread: poll the input stream until data arrives or time runs out
                 do {
-                    if (((InputStream) this.input).available() > 0) {
+                    if (this.input.available() > 0) {
                         if (bytes == null) {
-                            bytes = new byte[((InputStream) this.input).available()];
+                            bytes = new byte[this.input.available()];
                         }
-                        count = ((InputStream) this.input).read(bytes);
+                        count = this.input.read(bytes);
                     }
                     if (count > 0) {
                         break;

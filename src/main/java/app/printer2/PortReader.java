@@ -1,6 +1,5 @@
 package app.printer2;
 
-import java.io.InputStream;
 
 import app.App;
 import app.host.DispatchTask;
@@ -24,7 +23,7 @@ public final class PortReader extends Thread {
             while (this.running) {
                 Log2.log(5, "", "");
                 BluetoothPort port = (BluetoothPort) this.port;
-                port.bytesRead = ((InputStream) port.input).read(port.readBuffer);
+                port.bytesRead = port.input.read(port.readBuffer);
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("len...");
                 sb2.append(((BluetoothPort) this.port).bytesRead);
@@ -59,7 +58,7 @@ public final class PortReader extends Thread {
             while (this.running) {
                 Log2.log(5, "IoReader thread run...", "");
                 EthernetPort port = (EthernetPort) this.port;
-                port.count = ((InputStream) port.input).read(port.readBuffer);
+                port.count = port.input.read(port.readBuffer);
                 EthernetPort port2 = (EthernetPort) this.port;
                 if (port2.count > 0) {
                     StringBuilder sb = new StringBuilder();
@@ -104,7 +103,7 @@ public final class PortReader extends Thread {
         try {
             while (this.running) {
                 SerialPrinterConnection port = (SerialPrinterConnection) this.port;
-                port.writeCount = ((InputStream) port.input).read(port.readBuffer);
+                port.writeCount = port.input.read(port.readBuffer);
                 SerialPrinterConnection port2 = (SerialPrinterConnection) this.port;
                 if (port2.writeCount <= 0) {
                     continue;

@@ -16,8 +16,6 @@ import port.Port;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 public final class SerialPrinterConnection extends Port {
@@ -103,11 +101,11 @@ public final class SerialPrinterConnection extends Port {
                 receiveBuffer.close();
             }
             if (input != null) {
-                ((InputStream) input).close();
+                input.close();
             }
             if (output != null) {
-                ((OutputStream) output).flush();
-                ((OutputStream) output).close();
+                output.flush();
+                output.close();
             }
             if (serialPort != null) {
                 serialPort.close();
@@ -132,8 +130,8 @@ public final class SerialPrinterConnection extends Port {
                     Thread.sleep(1000);
                     Log.e("", "Waiting to send..");
                 } else {
-                    ((OutputStream) output).write(bytes.get(writeCount), 0, bytes.get(writeCount).length);
-                    ((OutputStream) output).flush();
+                    output.write(bytes.get(writeCount), 0, bytes.get(writeCount).length);
+                    output.flush();
                     writeCount++;
                     Thread.sleep(10);
                 }
@@ -200,13 +198,13 @@ public final class SerialPrinterConnection extends Port {
             byte[] response = null;
             switch (type) {
                 case 1:
-                    ((OutputStream) output).write(new byte[]{0x10, 0x04, 0x02});
+                    output.write(new byte[]{0x10, 0x04, 0x02});
                     break;
                 case 2:
-                    ((OutputStream) output).write(new byte[]{0x1B, 0x21, 0x3F, 0x0D, 0x0A});
+                    output.write(new byte[]{0x1B, 0x21, 0x3F, 0x0D, 0x0A});
                     break;
                 case 3:
-                    ((OutputStream) output).write(new byte[]{0x1B, 0x68});
+                    output.write(new byte[]{0x1B, 0x68});
                     break;
                 case 4:
                     writeImmediately("~HQES".getBytes());
@@ -217,11 +215,11 @@ public final class SerialPrinterConnection extends Port {
             long timeout = SystemClock.elapsedRealtime() + 2000;
             if (reader == null) {
                 do {
-                    if (((InputStream) input).available() > 0) {
+                    if (input.available() > 0) {
                         if (response == null) {
-                            response = new byte[((InputStream) input).available()];
+                            response = new byte[input.available()];
                         }
-                        queryCount = ((InputStream) input).read(response);
+                        queryCount = input.read(response);
                     }
                     if ((queryCount) > 0) {
                         break;
