@@ -84,7 +84,6 @@ public final class ActivityEventObserver implements LifecycleEventObserver {
                 if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
                     BackDispatcher backDispatcher = this.activity.backDispatcher;
                     OnBackInvokedDispatcher dispatcher = Api33Helper.getOnBackInvokedDispatcher((BaseActivity) source);
-                    backDispatcher.getClass();
                     App.checkNotNullParameter(dispatcher, "invoker");
                     backDispatcher.invoker = dispatcher;
                     backDispatcher.updateInvokerState(backDispatcher.callbacksEnabled);

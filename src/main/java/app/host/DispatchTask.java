@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -26,8 +25,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.UUID;
-import java.util.WeakHashMap;
 
 import config.PortConfig;
 import port.Port;
@@ -39,7 +36,6 @@ import fragment.FragmentHostManager;
 import log.Log2;
 import scroll.ListAutoScroller;
 import scroll.RampScroller;
-import views.ViewCompatState;
 import widget.OverflowMenuPresenter;
 import widget.StateRefreshView;
 
@@ -111,7 +107,6 @@ public final class DispatchTask implements Runnable {
                     if (autoScroller.needsReset) {
                         autoScroller.needsReset = false;
                         RampScroller resetScroller = autoScroller.scroller;
-                        resetScroller.getClass();
                         resetScroller.startTime = AnimationUtils.currentAnimationTimeMillis();
                         resetScroller.stopTime = -1L;
                         resetScroller.deltaTime = resetScroller.startTime;
@@ -145,10 +140,8 @@ public final class DispatchTask implements Runnable {
                     // velocity 2 give 1 × 16 × 2 = 32. At v = 0 or 1 the delta is 0.
                     int delta = (int) (((rampValue * 4.0f) + (((-4.0f) * rampValue) * rampValue)) * ((float) elapsed) * scroller.velocity);
                     autoScroller.listView.scrollListBy(delta);
-                    View view = autoScroller.target;
-                    WeakHashMap viewMap = ViewCompatState.viewMap;
                     // Schedules the next frame of the same task.
-                    view.postOnAnimation(this);
+                    autoScroller.target.postOnAnimation(this);
                 }
                 return;
             case 5:
@@ -273,7 +266,6 @@ public final class DispatchTask implements Runnable {
                             // An invalid address ends in a disconnect before any socket is
                             // created.
                             if (!BluetoothAdapter.checkBluetoothAddress(bluetoothPort.address)) {
-                                new RuntimeException("Bluetooth address is invalid");
                                 bluetoothPort.onDisconnect();
                                 return;
                             }
@@ -326,7 +318,6 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 10:
-                UUID serialUuid = BluetoothPort.SERIAL_UUID;
                 Log2.log(5, "断开连接", "c");
                 ((BluetoothPort) ((PortReader) this.target).port).listener.onDisconnect();
                 return;

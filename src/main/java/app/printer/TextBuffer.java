@@ -17,11 +17,9 @@ public final class TextBuffer {
         switch (mode) {
             case 0:
             default:
-                this.buffer = null;
                 this.buffer = new Vector();
                 break;
             case 1:
-                this.buffer = null;
                 this.buffer = new Vector();
                 break;
         }

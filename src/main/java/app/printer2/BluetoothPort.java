@@ -14,7 +14,6 @@ import print.PrintCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.UUID;
 
 public final class BluetoothPort extends Port {
@@ -35,7 +34,6 @@ public final class BluetoothPort extends Port {
 
     public BluetoothPort(PortConfig bluetoothConfig) {
         super(2);
-        new ArrayList<>();
         if (bluetoothConfig != null) {
             this.config = bluetoothConfig;
             this.address = bluetoothConfig.address;

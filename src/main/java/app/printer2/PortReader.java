@@ -24,29 +24,21 @@ public final class PortReader extends Thread {
                 Log2.log(5, "", "");
                 BluetoothPort port = (BluetoothPort) this.port;
                 port.bytesRead = port.input.read(port.readBuffer);
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("len...");
-                sb2.append(((BluetoothPort) this.port).bytesRead);
-                sb2.append("");
-                Log2.log(5, sb2.toString(), "");
-                BluetoothPort port2 = (BluetoothPort) this.port;
-                if (port2.bytesRead <= 0) {
+                Log2.log(5, "len..." + port.bytesRead, "");
+                if (port.bytesRead <= 0) {
                     continue;
                 } else {
-                    synchronized (port2.lock) {
-                        BluetoothPort port3 = (BluetoothPort) this.port;
-                        byte[] source = port3.readBuffer;
-                        byte[] destination = new byte[port3.bytesRead];
-                        System.arraycopy(source, 0, destination, 0, port3.bytesRead);
-                        ((BluetoothPort) this.port).buffer.write(destination);
-                        ((BluetoothPort) this.port).lock.notifyAll();
+                    synchronized (port.lock) {
+                        byte[] destination = new byte[port.bytesRead];
+                        System.arraycopy(port.readBuffer, 0, destination, 0, port.bytesRead);
+                        port.buffer.write(destination);
+                        port.lock.notifyAll();
                         Thread.sleep(10);
                         App.post(new DataNotifier(this, 7, destination));
                     }
                 }
             }
         } catch (Exception e) {
-            this.port.getClass();
             if (((BluetoothPort) this.port).listener != null) {
                 App.post(new DispatchTask(10, this));
             }
@@ -59,30 +51,22 @@ public final class PortReader extends Thread {
                 Log2.log(5, "IoReader thread run...", "");
                 EthernetPort port = (EthernetPort) this.port;
                 port.count = port.input.read(port.readBuffer);
-                EthernetPort port2 = (EthernetPort) this.port;
-                if (port2.count > 0) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("rend ");
-                    sb.append(((EthernetPort) this.port).count);
-                    sb.append(" bytes");
-                    Log2.log(5, sb.toString(), "");
-                    synchronized (((EthernetPort) this.port).lock) {
-                        EthernetPort port3 = (EthernetPort) this.port;
-                        byte[] readBuffer = port3.readBuffer;
-                        byte[] destination = new byte[port3.count];
-                        System.arraycopy(readBuffer, 0, destination, 0, port3.count);
-                        ((EthernetPort) this.port).buffer.write(destination);
-                        ((EthernetPort) this.port).lock.notifyAll();
+                if (port.count > 0) {
+                    Log2.log(5, "rend " + port.count + " bytes", "");
+                    synchronized (port.lock) {
+                        byte[] destination = new byte[port.count];
+                        System.arraycopy(port.readBuffer, 0, destination, 0, port.count);
+                        port.buffer.write(destination);
+                        port.lock.notifyAll();
                         Thread.sleep(10);
                         App.post(new DataNotifier(this, 8, destination));
                     }
                     continue;
                 } else {
-                    if (port2.count != -1) {
+                    if (port.count != -1) {
                         continue;
                     } else {
-                        port2.getClass();
-                        if (((EthernetPort) this.port).listener != null) {
+                        if (port.listener != null) {
                             App.post(new ReaderDisconnectTask(this, 0));
                         }
                         // The stream has ended: every further read would give -1 again.
@@ -104,33 +88,29 @@ public final class PortReader extends Thread {
             while (this.running) {
                 SerialPrinterConnection port = (SerialPrinterConnection) this.port;
                 port.writeCount = port.input.read(port.readBuffer);
-                SerialPrinterConnection port2 = (SerialPrinterConnection) this.port;
-                if (port2.writeCount <= 0) {
+                if (port.writeCount <= 0) {
                     continue;
                 } else {
-                    synchronized (port2.lock) {
+                    synchronized (port.lock) {
                         // XOFF (19) pauses sending, XON (17) resumes it
                         int i = 0;
-                        SerialPrinterConnection port3;
                         while (true) {
-                            port3 = (SerialPrinterConnection) this.port;
-                            if (i >= port3.writeCount) {
+                            if (i >= port.writeCount) {
                                 break;
-                            } else if (port3.readBuffer[i] == 19) {
-                                port3.paused = true;
+                            } else if (port.readBuffer[i] == 19) {
+                                port.paused = true;
                                 break;
-                            } else if (port3.readBuffer[i] == 17) {
-                                port3.paused = false;
+                            } else if (port.readBuffer[i] == 17) {
+                                port.paused = false;
                                 break;
                             } else {
                                 i++;
                             }
                         }
-                        byte[] readBuffer = port3.readBuffer;
-                        byte[] destination = new byte[port3.writeCount];
-                        System.arraycopy(readBuffer, 0, destination, 0, port3.writeCount);
-                        ((SerialPrinterConnection) this.port).receiveBuffer.write(destination);
-                        ((SerialPrinterConnection) this.port).lock.notifyAll();
+                        byte[] destination = new byte[port.writeCount];
+                        System.arraycopy(port.readBuffer, 0, destination, 0, port.writeCount);
+                        port.receiveBuffer.write(destination);
+                        port.lock.notifyAll();
                         Thread.sleep(10);
                         App.post(new DataNotifier(this, 9, destination));
                     }
@@ -178,21 +158,16 @@ public final class PortReader extends Thread {
                 try {
                     while (this.running) {
                         UsbPrinterConnection usbPrinterConnection = (UsbPrinterConnection) this.port;
-                        if (!(usbPrinterConnection.connection == null)) {
+                        if (usbPrinterConnection.connection != null) {
                             int bulkTransfer = usbPrinterConnection.connection.bulkTransfer(usbPrinterConnection.inEndpoint, usbPrinterConnection.readBuffer, usbPrinterConnection.readBuffer.length, 200);
                             Log2.debug("" + bulkTransfer);
                             if (bulkTransfer > 0) {
-                                synchronized (((UsbPrinterConnection) this.port).lock) {
-                                    byte[] src = ((UsbPrinterConnection) this.port).readBuffer;
+                                synchronized (usbPrinterConnection.lock) {
                                     byte[] dest = new byte[bulkTransfer];
-                                    System.arraycopy(src, 0, dest, 0, bulkTransfer);
-                                    ((UsbPrinterConnection) this.port).receiveBuffer.write(dest);
-                                    StringBuilder sb2 = new StringBuilder();
-                                    sb2.append("byteArrayOutputStream write size:");
-                                    sb2.append(((UsbPrinterConnection) this.port).receiveBuffer.size());
-                                    sb2.append("");
-                                    Log2.log(5, sb2.toString(), "");
-                                    ((UsbPrinterConnection) this.port).lock.notifyAll();
+                                    System.arraycopy(usbPrinterConnection.readBuffer, 0, dest, 0, bulkTransfer);
+                                    usbPrinterConnection.receiveBuffer.write(dest);
+                                    Log2.log(5, "byteArrayOutputStream write size:" + usbPrinterConnection.receiveBuffer.size(), "");
+                                    usbPrinterConnection.lock.notifyAll();
                                     App.post(new DataNotifier(this, 10, dest));
                                 }
                             }
