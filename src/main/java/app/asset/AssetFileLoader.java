@@ -44,7 +44,7 @@ public final class AssetFileLoader {
     private static byte[] getKey(int version) {
         // The range check comes first, so every version inside it hits a case below and only
         // out-of-range versions reach the null return.
-        if (version >= Build.VERSION_CODES.N && version <= 34) {
+        if (version >= Build.VERSION_CODES.N && version <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             switch (version) {
                 case Build.VERSION_CODES.N:
                 case Build.VERSION_CODES.N_MR1:
@@ -60,7 +60,7 @@ public final class AssetFileLoader {
                 case Build.VERSION_CODES.S:
                 case Build.VERSION_CODES.S_V2:
                 case Build.VERSION_CODES.TIRAMISU:
-                case 34:
+                case Build.VERSION_CODES.UPSIDE_DOWN_CAKE:
                     return AssetKeys.KEY_API_100;
             }
         }

@@ -81,7 +81,7 @@ public final class ActivityEventObserver implements LifecycleEventObserver {
                 return;
             default:
                 // OnBackInvokedDispatcher exists only from API 33.
-                if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
+                if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     BackDispatcher backDispatcher = this.activity.backDispatcher;
                     OnBackInvokedDispatcher dispatcher = Api33Helper.getOnBackInvokedDispatcher((BaseActivity) source);
                     App.checkNotNullParameter(dispatcher, "invoker");

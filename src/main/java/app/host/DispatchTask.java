@@ -119,12 +119,12 @@ public final class DispatchTask implements Runnable {
                         autoScroller.animating = false;
                         return;
                     }
-                    // Sends one ACTION_CANCEL (action 3) so the target abandons the touch gesture
+                    // Sends one ACTION_CANCEL so the target abandons the touch gesture
                     // it was tracking. The event is recycled after delivery.
                     if (autoScroller.needsCancel) {
                         autoScroller.needsCancel = false;
                         long upTimeMillis = SystemClock.uptimeMillis();
-                        MotionEvent cancelEvent = MotionEvent.obtain(upTimeMillis, upTimeMillis, 3, 0.0f, 0.0f, 0);
+                        MotionEvent cancelEvent = MotionEvent.obtain(upTimeMillis, upTimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                         autoScroller.target.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();
                     }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -62,7 +63,7 @@ public final class UsbPrinterConnection extends Port {
             try {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.android.example.USB_PERMISSION");
-                filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+                filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 context.registerReceiver(usbReceiver, filter);
             } catch (Exception e) {
                 Log2.error(e.getMessage());
@@ -72,7 +73,7 @@ public final class UsbPrinterConnection extends Port {
 
     public final boolean openPort() {
         if (usbManager == null) {
-            usbManager = (UsbManager) context.getSystemService("usb");
+            usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         }
 
         if (device != null) {
@@ -88,7 +89,7 @@ public final class UsbPrinterConnection extends Port {
                 return false;
             } else {
 
-                // Prefer the printer-class interface (7); otherwise the last one is used.
+                // Prefer the printer-class interface; otherwise the last one is used.
                 UsbInterface usbInterface = null;
                 int count = device.getInterfaceCount();
                 int i = defaultValue;
@@ -97,7 +98,7 @@ public final class UsbPrinterConnection extends Port {
                         break;
                     }
                     usbInterface = device.getInterface(i);
-                    if (usbInterface.getInterfaceClass() == 7) {
+                    if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         break;
                     }
                     i++;
@@ -111,8 +112,8 @@ public final class UsbPrinterConnection extends Port {
                         i = 0;
                         for (int j = usbInterface.getEndpointCount(); i < j; ++i) {
                             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-                            if (endpoint.getType() == 2) {
-                                if (endpoint.getDirection() == 0) {
+                            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                                if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                     outEndpoint = endpoint;
                                 } else {
                                     inEndpoint = endpoint;
