@@ -92,10 +92,10 @@ public final class AssetFileLoader {
     // --- 异步投递 ---------------------------------------------------------
 
     // 经执行器把结果投递给回调
-    public final void postResult(int index1, Serializable result) {
+    public final void postResult(int index, Serializable result) {
         // Kind 0 makes CallbackTask go through this.callback, so results reach the callback on the
         // executor's thread.
-        this.executor.execute(new CallbackTask(index1, 0, this, result));
+        this.executor.execute(new CallbackTask(index, 0, this, result));
     }
 
 }

@@ -258,9 +258,9 @@ public final class DispatchTask implements Runnable {
                     if (!bluetoothPort.adapter.isEnabled()) {
                         message = "Bluetooth is not turned on...";
                     } else {
-                        PrintCallback printCallback2 = bluetoothPort.listener;
+                        PrintCallback printCallback = bluetoothPort.listener;
                         try {
-                            if (printCallback2 != null) {
+                            if (printCallback != null) {
                                 App.post(new BluetoothNotifier(bluetoothPort, 0));
                             }
                             // An invalid address ends in a disconnect before any socket is
@@ -281,10 +281,10 @@ public final class DispatchTask implements Runnable {
                             bluetoothPort.socket.connect();
                             bluetoothPort.input = bluetoothPort.socket.getInputStream();
                             bluetoothPort.output = bluetoothPort.socket.getOutputStream();
-                            if (printCallback2 != null) {
-                                // A nonzero timeout is applied directly as the mode, and no
-                                // probing happens.
-                                int mode = bluetoothPort.timeout;
+                            if (printCallback != null) {
+                                // A nonzero mode is applied directly, and no probing
+                                // happens.
+                                int mode = bluetoothPort.mode;
                                 if (mode != 0) {
                                     bluetoothPort.setMode(mode);
                                 } else {
@@ -303,9 +303,9 @@ public final class DispatchTask implements Runnable {
                                     }
                                 }
                             }
-                            PortReader portReader2 = new PortReader(bluetoothPort, 0);
-                            bluetoothPort.reader = portReader2;
-                            portReader2.start();
+                            PortReader portReader = new PortReader(bluetoothPort, 0);
+                            bluetoothPort.reader = portReader;
+                            portReader.start();
                             return;
                         } catch (IOException ignored) {
                             bluetoothPort.onDisconnect();

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 public final class BluetoothPort extends Port {
-    public int timeout = 0;
+    public int mode = 0;
     public static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public final byte[] readBuffer = new byte[128];
     public BluetoothAdapter adapter = null;
@@ -38,7 +38,7 @@ public final class BluetoothPort extends Port {
             this.config = bluetoothConfig;
             this.address = bluetoothConfig.address;
             this.listener = bluetoothConfig.listener;
-            this.timeout = bluetoothConfig.mode;
+            this.mode = bluetoothConfig.mode;
             this.reconnect = bluetoothConfig.reconnect;
         }
     }
@@ -47,7 +47,7 @@ public final class BluetoothPort extends Port {
     public final synchronized boolean closePort() {
         try {
             config = null;
-            timeout = 0;
+            mode = 0;
             if (adapter != null) {
                 adapter = null;
             }
@@ -141,7 +141,7 @@ public final class BluetoothPort extends Port {
                     }
                     try {
                         Thread.sleep(100);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException ignored) {
                     }
                 } while (timeSend > SystemClock.elapsedRealtime());
             } else {
@@ -150,14 +150,14 @@ public final class BluetoothPort extends Port {
                         while (timeSend > SystemClock.elapsedRealtime()) {
                             try {
                                 lock.wait(1000);
-                            } catch (InterruptedException e4) {
+                            } catch (InterruptedException ignored) {
                             }
                         }
                     } else {
                         while (buffer.size() == 0 && timeSend > SystemClock.elapsedRealtime()) {
                             try {
                                 lock.wait(500);
-                            } catch (InterruptedException e5) {
+                            } catch (InterruptedException ignored) {
                             }
                         }
                     }
@@ -183,7 +183,7 @@ public final class BluetoothPort extends Port {
     }
 
     public final void setMode(int mode) {
-        timeout = mode;
+        this.mode = mode;
         if (config != null) {
             config.mode = mode;
         }

@@ -125,9 +125,9 @@ public final class EthernetPort extends Port {
         setMode(detected);
     }
 
-    public final int sendAndWait(int mode2) {
+    public final int sendAndWait(int mode) {
         try {
-            if (mode2 == 0) {
+            if (mode == 0) {
                 return -1;
             }
             if (this.input == null) {
@@ -139,7 +139,7 @@ public final class EthernetPort extends Port {
                 }
             }
             byte[] bytes = null;
-            int type = mode2 - 1;
+            int type = mode - 1;
             switch (type) {
                 case 0:
                     writeImmediately(new byte[]{0x10, 0x04, 0x02});
@@ -170,23 +170,23 @@ public final class EthernetPort extends Port {
                     }
                     try {
                         Thread.sleep(100);
-                    } catch (InterruptedException e11) {
+                    } catch (InterruptedException ignored) {
                     }
                 } while (timeSend > SystemClock.elapsedRealtime());
             } else {
                 synchronized (this.lock) {
-                    if (mode2 == 4) {
+                    if (mode == 4) {
                         while (timeSend > SystemClock.elapsedRealtime()) {
                             try {
                                 this.lock.wait(1000);
-                            } catch (InterruptedException e7) {
+                            } catch (InterruptedException ignored) {
                             }
                         }
                     } else {
                         while (this.buffer.size() == 0 && timeSend > SystemClock.elapsedRealtime()) {
                             try {
                                 this.lock.wait(500);
-                            } catch (InterruptedException e9) {
+                            } catch (InterruptedException ignored) {
                             }
                         }
                     }
@@ -197,7 +197,7 @@ public final class EthernetPort extends Port {
                 }
             }
             if (count > 0) {
-                return App.handleResponse(bytes, mode2);
+                return App.handleResponse(bytes, mode);
             }
             return -1;
         } catch (Throwable thrown) {
@@ -205,10 +205,10 @@ public final class EthernetPort extends Port {
         }
     }
 
-    public final void setMode(int mode2) {
-        this.mode = mode2;
+    public final void setMode(int mode) {
+        this.mode = mode;
         if (this.config != null) {
-            this.config.mode = mode2;
+            this.config.mode = mode;
         }
         if (this.listener != null) {
             App.post(new EthernetNotifier(this, 2));

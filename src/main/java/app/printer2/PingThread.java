@@ -11,8 +11,8 @@ public final class PingThread extends Thread {
     public boolean running = true;
     public Process process;
 
-    public PingThread(EthernetPort listener) {
-        this.port = listener;
+    public PingThread(EthernetPort port) {
+        this.port = port;
     }
 
     @Override

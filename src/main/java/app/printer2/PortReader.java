@@ -9,11 +9,11 @@ import port.Port;
 
 public final class PortReader extends Thread {
     public boolean running = true;
-    public final int mode;
+    public final int kind;
     public final Port port;
 
-    public PortReader(Port port, int mode) {
-        this.mode = mode;
+    public PortReader(Port port, int kind) {
+        this.kind = kind;
         this.port = port;
 
     }
@@ -87,15 +87,15 @@ public final class PortReader extends Thread {
         try {
             while (this.running) {
                 SerialPrinterConnection port = (SerialPrinterConnection) this.port;
-                port.writeCount = port.input.read(port.readBuffer);
-                if (port.writeCount <= 0) {
+                port.bytesRead = port.input.read(port.readBuffer);
+                if (port.bytesRead <= 0) {
                     continue;
                 } else {
                     synchronized (port.lock) {
                         // XOFF (19) pauses sending, XON (17) resumes it
                         int i = 0;
                         while (true) {
-                            if (i >= port.writeCount) {
+                            if (i >= port.bytesRead) {
                                 break;
                             } else if (port.readBuffer[i] == 19) {
                                 port.paused = true;
@@ -107,8 +107,8 @@ public final class PortReader extends Thread {
                                 i++;
                             }
                         }
-                        byte[] destination = new byte[port.writeCount];
-                        System.arraycopy(port.readBuffer, 0, destination, 0, port.writeCount);
+                        byte[] destination = new byte[port.bytesRead];
+                        System.arraycopy(port.readBuffer, 0, destination, 0, port.bytesRead);
                         port.receiveBuffer.write(destination);
                         port.lock.notifyAll();
                         Thread.sleep(10);
@@ -125,7 +125,7 @@ public final class PortReader extends Thread {
     }
 
     public final void stopReading() {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0:
                 this.running = false;
                 return;
@@ -144,7 +144,7 @@ public final class PortReader extends Thread {
 
     @Override
     public final void run() {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0:
                 readLoop();
                 return;

@@ -6,9 +6,9 @@ public final class ReaderDisconnectTask implements Runnable {
     public final int action;
     public final PortReader reader;
 
-    public ReaderDisconnectTask(PortReader reader2, int action) {
+    public ReaderDisconnectTask(PortReader reader, int action) {
         this.action = action;
-        this.reader = reader2;
+        this.reader = reader;
     }
 
     @Override

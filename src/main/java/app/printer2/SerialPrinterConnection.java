@@ -32,7 +32,7 @@ public final class SerialPrinterConnection extends Port {
     public boolean running = false;
     public final Object lock = new Object();
     public final ByteArrayOutputStream receiveBuffer = new ByteArrayOutputStream();
-    public int writeCount = 0;
+    public int bytesRead = 0;
 
     public SerialPrinterConnection(PortConfig config) {
 
