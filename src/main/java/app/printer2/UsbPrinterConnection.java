@@ -105,8 +105,6 @@ public final class UsbPrinterConnection extends Port {
                 }
                 if (usbInterface != null) {
                     this.usbInterface = usbInterface;
-                    connection = null;
-
                     connection = usbManager.openDevice(device);
                     if (connection != null && connection.claimInterface(usbInterface, true)) {
                         i = 0;
